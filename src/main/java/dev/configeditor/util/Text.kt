@@ -1,0 +1,8 @@
+package dev.configeditor.util
+
+/** Truncates to [max] characters, marking the cut with an ellipsis. */
+fun String.truncate(max: Int): String = if (length <= max) this else take(max - 1) + "…"
+
+/** Best-effort, single-line description of a throwable for user-facing messages. */
+fun Throwable.shortMessage(): String =
+    (message ?: javaClass.simpleName).lineSequence().first().truncate(200)
