@@ -28,10 +28,10 @@ object Labels {
      * colour, together truncated to [maxChars]; the main part takes precedence.
      */
     fun split(main: String, mainColor: TextColor, rest: String, restColor: TextColor, maxChars: Int): Component {
-        val head = truncate(main, maxChars)
+        val head = main.truncate(maxChars)
         // The rest gets only the budget the main part left. With maxChars 20 and a 12-character
         // head, truncate is given 8, and max keeps the budget from going negative.
-        val tail = truncate(rest, max(0, maxChars - head.length))
+        val tail = rest.truncate(max(0, maxChars - head.length))
         // An empty tail gives a single-coloured component instead of a line with an empty second
         // child.
         return if (tail.isEmpty()) Component.text(head, mainColor) else line(Component.text(head, mainColor), Component.text(tail, restColor))

@@ -64,7 +64,7 @@ class ConfigEditor(
     val yaml = YamlScreen(this, kit, files)
 
     /** One value at a time. */
-    val values = ValueEditorScreen(this, kit, files)
+    internal val values = ValueEditorScreen(this, kit, files)
 
     /** A non-YAML file, as text. */
     val raw = RawEditorScreen(this, kit, files)
@@ -96,13 +96,13 @@ class ConfigEditor(
     }
 
     /** The home screen is the plugins folder, so sending someone home lists the plugins. */
-    fun openHome(player: Player) = folders.open(player, files.root)
+    fun openHome(player: Player): Unit = folders.open(player, files.root)
 
     /** Hands a file to the screen built for it: YAML files get the card screen, the rest the text screen. */
     fun openFile(player: Player, file: Path) {
         // `isYaml` alone picks the screen, and every other file falls through to the raw text
         // editor.
-        if (file.isYaml()) yaml.open(player, file) else raw.open(player, file)
+        if (file.isYaml) yaml.open(player, file) else raw.open(player, file)
     }
 
     /**
@@ -158,7 +158,7 @@ class ConfigEditor(
             val color = if (unapplied) NamedTextColor.GREEN else NamedTextColor.WHITE
             // The folder name is shortened to 12 characters for the label only. The tooltip and
             // the reload itself use the full target.
-            kit.control(Labels.text("⟳ Reload ${truncate(target.folder, 12)}", color), tooltip) { p, _ ->
+            kit.control(Labels.text("⟳ Reload ${target.folder.truncate(12)}", color), tooltip) { p, _ ->
                 showReloadResult(p, target, reload(p, target), reopen)
             }
         }

@@ -10,7 +10,7 @@ package dev.configeditor.editor
 import dev.configeditor.dialog.DialogKit
 import dev.configeditor.dialog.Labels
 import dev.configeditor.files.PluginFiles
-import dev.configeditor.files.getSizeLabel
+import dev.configeditor.files.sizeLabel
 import dev.configeditor.files.isYaml
 import kotlin.io.path.extension
 import kotlin.io.path.isDirectory
@@ -52,7 +52,7 @@ class FolderScreen(
                 kit.entry(Labels.split(child.name, NamedTextColor.GOLD, "/", NamedTextColor.DARK_GRAY, kit.entryChars), "Open folder") { p, _ -> open(p, child) }
             } else {
                 val kind = if (child.isYaml) "YAML · edit key by key" else "Text · edit as text"
-                kit.entry(fileLabel(child), "$kind · ${child.getSizeLabel()}") { p, _ -> editor.openFile(p, child) }
+                kit.entry(fileLabel(child), "$kind · ${child.sizeLabel}") { p, _ -> editor.openFile(p, child) }
             }
         }
 
@@ -82,10 +82,10 @@ class FolderScreen(
                 )
             },
             entries = buttons,
-            extraRows = editor.reloadControls(player, dir) { open(it, dir, page) },
+            controls = editor.reloadControls(player, dir) { open(it, dir, page) },
             page = page,
-            onPage = { open(player, dir, it) },
-            onBack = if (isRoot) null else { p -> open(p, dir.parent) },
+            openPage = { open(player, dir, it) },
+            back = if (isRoot) null else { p -> open(p, dir.parent) },
         )
     }
 

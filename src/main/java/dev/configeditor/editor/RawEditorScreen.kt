@@ -10,7 +10,7 @@ package dev.configeditor.editor
 import dev.configeditor.dialog.DialogKit
 import dev.configeditor.dialog.Labels
 import dev.configeditor.files.PluginFiles
-import dev.configeditor.files.getSizeLabel
+import dev.configeditor.files.sizeLabel
 import dev.configeditor.files.isYaml
 import dev.configeditor.util.shortMessage
 import dev.configeditor.yaml.yamlError
@@ -64,7 +64,7 @@ class RawEditorScreen(
                     listOf(
                         Labels.bold(file.name),
                         Labels.muted(files.display(file)),
-                        Labels.faint("$lines lines · ${file.getSizeLabel()}${if (file.isYaml) " · checked for YAML errors before saving" else ""}"),
+                        Labels.faint("$lines lines · ${file.sizeLabel}${if (file.isYaml) " · checked for YAML errors before saving" else ""}"),
                     ),
                 ),
             )
@@ -96,7 +96,7 @@ class RawEditorScreen(
      */
     private fun read(player: Player, file: Path, back: (Player) -> Unit): String? = try {
         if (files.isTooLarge(file)) {
-            kit.showNotice(player, "File too large", "${files.display(file)} is ${file.getSizeLabel()}, too big to edit in game.", back)
+            kit.showNotice(player, "File too large", "${files.display(file)} is ${file.sizeLabel}, too big to edit in game.", back)
             null
         } else {
             files.readText(file)

@@ -58,7 +58,7 @@ internal class ValueEditorScreen(
             kit.showNotice(
                 player, "Can't edit this list here",
                 "${YamlPaths.display(path)} holds nested sections. Use ✎ Edit as text to change it.",
-                onBack = backTo,
+                back = backTo,
             )
             return
         }
@@ -70,7 +70,7 @@ internal class ValueEditorScreen(
             kit.showNotice(
                 player, "Value too long",
                 "${YamlPaths.display(path)} is longer than ${editor.settings().maxInputChars} characters.",
-                onBack = backTo,
+                back = backTo,
             )
             return
         }
@@ -106,8 +106,8 @@ internal class ValueEditorScreen(
             title = Labels.text("Edit $key"),
             body = body,
             inputs = listOf(inputFor(value, initial)),
-            onSubmit = { p, view -> save(p, file, path, view) },
-            onBack = backTo,
+            onSave = { p, view -> save(p, file, path, view) },
+            onCancel = backTo,
         )
     }
 

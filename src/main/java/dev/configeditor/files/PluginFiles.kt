@@ -88,11 +88,12 @@ class PluginFiles(
         Files.size(file) > settings().maxFileBytes
 
     /**
-     * CRLF becomes LF here; writeText restores CRLF when the file on disk uses it.
+     * CRLF becomes LF here; writeText restores CRLF when the file on disk uses it. Bytes that are
+     * not UTF-8 throw CharacterCodingException.
      */
     @Throws(IOException::class)
     fun readText(file: Path): String =
-        file.readText().replace("\r\n", "\n")
+        Files.readString(file).replace("\r\n", "\n")
 
     /**
      * Write [text], preserving a CRLF line-ending style if the file already

@@ -109,7 +109,7 @@ class PluginReloads(
     } catch (e: CommandException) {
       // Reports the underlying cause when the dispatch wrapped one.
       val cause = e.cause ?: e
-      ReloadResult(false, captured + Component.text(shortMessage(cause)))
+      ReloadResult(false, captured + Component.text(cause.shortMessage()))
     }
   }
 }

@@ -1,0 +1,12 @@
+/* Stand-in for the Paper server's API, written for this project from the plug-in's calls. */
+package io.papermc.paper.plugin.lifecycle.event.types;
+
+import io.papermc.paper.command.brigadier.Commands;
+import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent;
+
+public final class LifecycleEvents {
+    public static final LifecycleEventType<ReloadableRegistrarEvent<Commands>> COMMANDS = new LifecycleEventType<>();
+
+    private LifecycleEvents() {
+    }
+}

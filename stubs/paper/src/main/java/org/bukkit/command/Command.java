@@ -1,0 +1,14 @@
+/* Stand-in for the Paper server's API, written for this project from the plug-in's calls. */
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

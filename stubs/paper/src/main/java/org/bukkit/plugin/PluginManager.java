@@ -1,0 +1,6 @@
+/* Stand-in for the Paper server's API, written for this project from the plug-in's calls. */
+package org.bukkit.plugin;
+
+public interface PluginManager {
+    Plugin[] getPlugins();
+}
