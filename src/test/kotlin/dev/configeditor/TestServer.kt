@@ -46,6 +46,13 @@ class TestServer(val dir: Path, vararg settings: Pair<String, Any>, withReloadab
         return screen
     }
 
+    /** Opens [path], edits [key] and saves [value]; gives the screen. */
+    fun save(path: String, key: String, value: String): String {
+        run("files $path")
+        click(key)
+        return click("Save", "value" to value)
+    }
+
     /** Sets [inputs], presses the button labelled [label], runs the tick; gives the screen. */
     fun click(label: String, vararg inputs: Pair<String, String>): String {
         inputs.forEach { (key, text) -> player.set(key, text) }
@@ -63,6 +70,7 @@ class ReloadablePlugin : JavaPlugin() {
         lifecycleManager.registerEventHandler(LifecycleEvents.COMMANDS) { event ->
             event.registrar().register("reloadable", "Reloads", emptyList(), object : BasicCommand {
                 override fun execute(source: CommandSourceStack, args: Array<String>) {
+                    if (args.firstOrNull() == "fail") error("disk on fire")
                     if (args.firstOrNull() == "reload") reloads++
                     source.sender.sendRichMessage("<green>Reloadable reloaded")
                 }
