@@ -107,7 +107,7 @@ public final class StandInServer implements Server, CommandMap, PluginManager, B
         plugin.onEnable();
         plugins.add(plugin);
         Commands registrar = (label, description, aliases, command) -> {
-            Registered registered = new Registered(label, plugin, command);
+            Registered registered = new Registered(plugin, command);
             commands.put(label.toLowerCase(Locale.ROOT), registered);
             aliases.forEach(alias -> commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), registered));
         };
@@ -211,8 +211,7 @@ public final class StandInServer implements Server, CommandMap, PluginManager, B
         private final Plugin plugin;
         private final BasicCommand command;
 
-        Registered(String name, Plugin plugin, BasicCommand command) {
-            super(name);
+        Registered(Plugin plugin, BasicCommand command) {
             this.plugin = plugin;
             this.command = command;
         }
