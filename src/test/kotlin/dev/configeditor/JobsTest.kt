@@ -127,7 +127,7 @@ class JobsTest {
 
     @Test
     fun `the text editor saves, keeps CRLF, checks YAML and refuses large or non UTF-8 files`() {
-        val t = TestServer(dir, "editor.max-file-size-kb" to 1)
+        val t = TestServer(dir, "editor.max-file-size-kb" to 1, "editor.max-input-chars" to 1000)
         t.write("Other/a.yml", "a: 1\r\nb: 2\r\n")
         t.run("files Other/a.yml")
         t.click("Edit as text")
@@ -137,6 +137,8 @@ class JobsTest {
         assertEquals("a: 3\r\nb: 2\r\n", t.read("Other/a.yml"))
         t.write("big.txt", "x".repeat(2000))
         assertTrue(t.run("files big.txt").startsWith("== File too large =="))
+        t.write("long.txt", "x".repeat(1010))
+        assertTrue(t.run("files long.txt").startsWith("== File too long =="))
         Files.write(t.file("latin.txt"), byteArrayOf(0x63, 0xE9.toByte()))
         assertTrue(t.run("files latin.txt").startsWith("== Not a text file =="))
         assertEquals(listOf<Byte>(0x63, 0xE9.toByte()), Files.readAllBytes(t.file("latin.txt")).toList())
