@@ -2,11 +2,9 @@ package dev.configeditor
 
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.io.path.exists
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import dev.configeditor.dialog.DialogKit
-import dev.configeditor.dialog.Labels
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -151,9 +149,7 @@ class JobsTest {
         val backups = t.file("ConfigEditor/backups/Other")
         listOf("config.yml.20200101-000000.bak", "config.yml.20200102-000000.bak", "config.yml.old.20200101-000000.bak")
             .forEach { t.write("ConfigEditor/backups/Other/$it", "old") }
-        t.run("files Other/config.yml")
-        t.click("enabled")
-        t.click("Save", "value" to "false")
+        t.save("Other/config.yml", "enabled", "false")
         val names = backups.listDirectoryEntries().map { it.name }.sorted()
         assertEquals(3, names.size, names.toString())
         assertFalse("config.yml.20200101-000000.bak" in names)
@@ -164,26 +160,18 @@ class JobsTest {
     fun `reloads follow reload mode, with reload commands and guesses`() {
         val button = TestServer(dir.resolve("button"), withReloadable = true)
         button.write("Reloadable/config.yml", "size: 1\n")
-        button.run("files Reloadable/config.yml")
-        button.click("size")
-        assertTrue(button.click("Save", "value" to "2").contains("✔ Saved size · ⟳ Reload Reloadable to apply"))
+        assertTrue(button.save("Reloadable/config.yml", "size", "2").contains("✔ Saved size · ⟳ Reload Reloadable to apply"))
         val report = button.click("⟳ Reload Reloadable")
         assertTrue(report.contains("Reloaded Reloadable") && report.contains("Reloadable reloaded"), report)
         val auto = TestServer(dir.resolve("auto"), "reload.mode" to "auto", "reload.commands" to mapOf("reloadable" to "/reloadable reload"), withReloadable = true)
         auto.write("Reloadable/config.yml", "size: 1\n")
-        auto.run("files Reloadable/config.yml")
-        auto.click("size")
-        assertTrue(auto.click("Save", "value" to "2").contains("✔ Saved size · reloaded Reloadable"))
+        assertTrue(auto.save("Reloadable/config.yml", "size", "2").contains("✔ Saved size · reloaded Reloadable"))
         assertEquals(1, (auto.server.plugins[0] as ReloadablePlugin).reloads)
         val off = TestServer(dir.resolve("off"), "reload.mode" to "off")
-        off.run("files ConfigEditor/config.yml")
-        off.click("log-edits")
-        assertTrue(off.click("Save", "value" to "false").contains("✔ Saved log-edits · reload the plugin to apply"))
+        assertTrue(off.save("ConfigEditor/config.yml", "log-edits", "false").contains("✔ Saved log-edits · reload the plugin to apply"))
         assertFalse(off.screen.contains("⟳"))
         assertTrue(off.plugin.settings.logEdits)
-        button.run("files ConfigEditor/config.yml")
-        button.click("log-edits")
-        button.click("Save", "value" to "false")
+        button.save("ConfigEditor/config.yml", "log-edits", "false")
         assertTrue(button.click("⟳ Reload ConfigEditor").contains("Reloaded config.yml"))
         assertFalse(button.plugin.settings.logEdits)
     }
@@ -192,9 +180,7 @@ class JobsTest {
     fun `each save and reload is logged with the player's name`() {
         val t = TestServer(dir)
         yaml(t)
-        t.run("files Other/config.yml")
-        t.click("enabled")
-        t.click("Save", "value" to "false")
+        t.save("Other/config.yml", "enabled", "false")
         assertTrue("[ConfigEditor] Admin set enabled in plugins/Other/config.yml" in t.server.log, t.server.log.toString())
         t.run("files ConfigEditor/config.yml")
         t.click("⟳ Reload ConfigEditor")
