@@ -63,15 +63,13 @@ class JobsTest {
         listOf("A/x.txt", "Secret/s.yml", "z.yml", "b.txt", "skip.bak").forEach { t.write(it, "k: v\n") }
         val home = t.run("files")
         assertTrue(home.contains("2 folders · 2 files") && home.contains("Page 1 of 2"), home)
-        assertEquals(listOf("A/", "ConfigEditor/", "Next ▶", "Close"), labels(t))
+        assertEquals(listOf("A/", "ConfigEditor/", "Next ▶", "Close"), t.labels)
         t.click("Next")
-        assertEquals(listOf("b.txt", "z.yml", "◀ Previous", "Close"), labels(t))
+        assertEquals(listOf("b.txt", "z.yml", "◀ Previous", "Close"), t.labels)
         t.click("Previous")
         assertTrue(t.click("A/").startsWith("== A =="))
         assertTrue(t.click("Back").startsWith("== Config Editor =="))
     }
-
-    private fun labels(t: TestServer) = t.player.buttons().map { standin.StandInServer.plain(it.label()) }
 
     @Test
     fun `a path opens a folder, a YAML file or a text file, and nothing outside plugins`() {

@@ -37,8 +37,6 @@ class RulesTest {
 
     private fun settings(yaml: String) = EditorSettings.load(YamlConfiguration().apply { loadFromString(yaml) }, logger)
 
-    private fun labels(t: TestServer) = t.player.buttons().map { StandInServer.plain(it.label()) }
-
     @Test
     fun `settings are clamped and normalised, and bad names and modes fall back with a warning`() {
         val s = settings(
@@ -121,12 +119,12 @@ class RulesTest {
             (1..count).map { kit.entry(Labels.text("e$it")) { _, _ -> } }, emptyList(), page, {}, null,
         )
         show(5, 9)
-        assertEquals(listOf("e5", "", "", "◀ Previous", "Close"), labels(t))
+        assertEquals(listOf("e5", "", "", "◀ Previous", "Close"), t.labels)
         assertTrue(t.screen.contains("Page 2 of 2"))
         show(3, 0)
-        assertEquals(listOf("e1", "e2", "e3", "Close"), labels(t))
+        assertEquals(listOf("e1", "e2", "e3", "Close"), t.labels)
         show(0, 0)
-        assertEquals(listOf("Close"), labels(t))
+        assertEquals(listOf("Close"), t.labels)
         assertTrue(t.screen.contains("one page"))
     }
 
@@ -136,7 +134,7 @@ class RulesTest {
         val t = TestServer(dir, "editor.columns" to 4)
         t.write("Other/k.yml", "max-players: 20\n${"k".repeat(50)}: 1\n")
         t.run("files Other/k.yml")
-        assertEquals(listOf("max-play…", "kkkkkkkk…"), labels(t).take(2))
+        assertEquals(listOf("max-play…", "kkkkkkkk…"), t.labels.take(2))
     }
 
     @Test

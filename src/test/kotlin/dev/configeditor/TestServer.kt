@@ -33,6 +33,9 @@ class TestServer(val dir: Path, vararg settings: Pair<String, Any>, withReloadab
 
     val screen: String get() = player.screen()
 
+    /** The labels of the buttons on screen, in order. */
+    val labels: List<String> get() = player.buttons().map { StandInServer.plain(it.label()) }
+
     fun file(path: String): Path = dir.resolve("plugins/$path")
 
     fun write(path: String, text: String): Path = file(path).also { it.parent.createDirectories(); it.writeText(text) }
