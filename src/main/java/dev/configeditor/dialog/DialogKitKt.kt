@@ -1,1 +1,0 @@
-package dev.configeditor.dialog
