@@ -9,6 +9,7 @@
  */
 package dev.configeditor.dialog
 
+import dev.configeditor.ConfigEditorPlugin
 import dev.configeditor.settings.EditorSettings
 import dev.configeditor.util.shortMessage
 import io.papermc.paper.dialog.Dialog
@@ -258,7 +259,7 @@ class DialogKit(
             // The task runs later on the main thread, so online state and the configeditor.use
             // permission are checked when it runs, not when the click arrived.
             plugin.server.scheduler.runTask(plugin, Runnable {
-                if (player.isOnline && player.hasPermission("configeditor.use")) {
+                if (player.isOnline && player.hasPermission(ConfigEditorPlugin.PERMISSION)) {
                     try {
                         action(player, view)
                     } catch (e: RuntimeException) {

@@ -8,6 +8,7 @@
 package dev.configeditor.editor
 
 import dev.configeditor.dialog.DialogKit
+import dev.configeditor.dialog.DialogLayout
 import dev.configeditor.dialog.Labels
 import dev.configeditor.files.PluginFiles
 import dev.configeditor.files.sizeLabel
@@ -78,10 +79,10 @@ class RawEditorScreen(
         val area = DialogInput
             .text(INPUT_KEY, Component.text("Content"))
             .labelVisible(false)
-            .width(460)
+            .width(DialogLayout.RAW_EDITOR_WIDTH)
             .initial(content)
             .maxLength(editor.settings().maxInputChars)
-            .multiline(MultilineOptions.create(null, 240))
+            .multiline(MultilineOptions.create(null, DialogLayout.RAW_EDITOR_HEIGHT))
             .build()
 
         // `INPUT_KEY` links this input to the value read on submit. A missing value is saved as

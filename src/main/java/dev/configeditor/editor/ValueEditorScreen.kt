@@ -10,6 +10,7 @@
 package dev.configeditor.editor
 
 import dev.configeditor.dialog.DialogKit
+import dev.configeditor.dialog.DialogLayout
 import dev.configeditor.dialog.Labels
 import dev.configeditor.files.PluginFiles
 import dev.configeditor.util.shortMessage
@@ -132,14 +133,14 @@ internal class ValueEditorScreen(
                 .build()
         value is List<*> || '\n' in initial || initial.length > 60 ->
             DialogInput.text(INPUT_KEY, Component.text(if (value is List<*>) "One entry per line" else "Value"))
-                .width(300)
+                .width(DialogLayout.FORM_WIDTH)
                 .multiline(TextDialogInput.MultilineOptions.create(null, if (value is List<*>) 160 else 96))
                 .initial(initial)
                 .maxLength(editor.settings().maxInputChars)
                 .build()
         else ->
             DialogInput.text(INPUT_KEY, Component.text("Value"))
-                .width(300)
+                .width(DialogLayout.FORM_WIDTH)
                 .initial(initial)
                 .maxLength(editor.settings().maxInputChars)
                 .build()

@@ -58,7 +58,7 @@ data class EditorSettings(
                 pageSize = config.getInt("editor.page-size", 12).coerceIn(2, 50),
                 columns = config.getInt("editor.columns", 1).coerceIn(1, 4),
                 maxFileBytes = config.getLong("editor.max-file-size-kb", 1000L).coerceAtLeast(1L) * 1024,
-                maxInputChars = config.getInt("editor.max-input-chars", 16000).coerceIn(1000, MAX_INPUT_CHARS),
+                maxInputChars = config.getInt("editor.max-input-chars", MAX_INPUT_CHARS).coerceIn(1000, MAX_INPUT_CHARS),
                 editableExtensions = config.getStringList("editor.editable-extensions")
                     .map { it.trim().removePrefix(".").lowercase() }
                     .filter { it.isNotEmpty() }   // drop blank entries
