@@ -41,8 +41,7 @@ class PluginReloads(
       )
     }
 
-    val reloadCommands = plugin.settings.reloadCommands
-    val explicit = reloadCommands[folder.lowercase()]
+    val explicit = plugin.settings.reloadCommands[folder.lowercase()]
     if (explicit != null) {
       // A listed but empty entry, or one whose first word is not a registered command, yields null
       // instead of falling back to a guess.
